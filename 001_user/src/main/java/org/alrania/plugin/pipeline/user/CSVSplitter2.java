@@ -75,7 +75,7 @@ public final class CSVSplitter2 extends PipelinePlugin {
 		// On a continuation line the record is inside an open quoted field, so look for its
 		// closing qualifier first. A doubled qualifier is an escaped one and keeps the field open.
 		if (!first)
-			for (; pos < linelen; pos++) {
+			for (; pos <= linelen; pos++) {
 				pos = line.indexOf(qualifier, pos);
 				if (pos < 0) {
 					sb.append(line);
@@ -301,6 +301,6 @@ public final class CSVSplitter2 extends PipelinePlugin {
 	 */
 	public static void main(String[] args) throws Exception {
 		CSVSplitter2 splitter = new CSVSplitter2();
-		splitter.run(null, null, null);
+		splitter.run();
 	}
 }

@@ -105,6 +105,7 @@ public class OasisWebServiceSecurityPlugin extends PipelinePlugin {
 	 */
 	private void addAdditionalHeaders() {
 		final String headerTagName = "soapenv:Header";
+		final String wsaNamespace = "http://www.w3.org/2005/08/addressing";
 
 	    // Finds the Header
 		NodeList headerList = requestDoc.getElementsByTagName(headerTagName);
@@ -120,7 +121,7 @@ public class OasisWebServiceSecurityPlugin extends PipelinePlugin {
 		
 		// Adds the wsa:To
 		if (wsaTo != null) {
-			final Element wsaToNode = requestDoc.createElement("wsa:To");
+			final Element wsaToNode = requestDoc.createElementNS(wsaNamespace, "wsa:To");
 			// The attribute is always written, as "1" or "0", so wsa:To carries an explicit
 			// mustUnderstand either way.
 			wsaToNode.setAttribute("soapenv:mustUnderstand", wsaToMustUnderstand ? "1" : "0");
@@ -131,7 +132,7 @@ public class OasisWebServiceSecurityPlugin extends PipelinePlugin {
 
 		// Adds the wsa:Action
 		if (wsaAction != null) {
-			final Element wsaActionNode = requestDoc.createElement("wsa:Action");
+			final Element wsaActionNode = requestDoc.createElementNS(wsaNamespace, "wsa:Action");
 			wsaActionNode.setTextContent(wsaAction);
 			
 			headerNode.appendChild(wsaActionNode);

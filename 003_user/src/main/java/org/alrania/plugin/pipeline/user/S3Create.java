@@ -180,11 +180,11 @@ public class S3Create extends PipelinePlugin
 	private void putS3Object(InputFile inFile, String S3BucketName, PipelinePluginOutput output) throws IOException
 	{
 
-			// Without an object key element, the first file's name becomes the key. The field
-			// keeps that value for every later file in the same run.
-			if (s3_key == null)
+			// Without an object key element, each file's name becomes its own key.
+			String s3_object_key = s3_key;
+			if (s3_object_key == null)
 			{
-				s3_key = inFile.getFile().getName();
+				s3_object_key = inFile.getFile().getName();
 			}
 			try
 			{
@@ -203,13 +203,13 @@ public class S3Create extends PipelinePlugin
 				}
 
 				// The file name is used only in the log message. The uploaded object's key is
-				// s3_key.
+				// s3_object_key.
 				String s3_filename = inFile.getFile().getName();
 
 				logMsg = LogMessageFactory.information("Uploading a new object to S3 (bucket: " + s3_bucket_name + ") from " + s3_filename);
 				output.setLogMessage(logMsg);
 
-				s3.putObject(new PutObjectRequest(s3_bucket_name, s3_key, inFile.getFile()));
+				s3.putObject(new PutObjectRequest(s3_bucket_name, s3_object_key, inFile.getFile()));
 
 			}
 			catch (AmazonServiceException ase)

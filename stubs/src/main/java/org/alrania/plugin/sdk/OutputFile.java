@@ -1,0 +1,16 @@
+package org.alrania.plugin.sdk;
+
+import java.io.File;
+
+/** Stands in for the Alrania SDK, which can't be had: a file that a plug-in hands on. */
+public class OutputFile {
+	private final File file;
+
+	OutputFile(File file) {
+		this.file = file;
+	}
+
+	public File getFile() {
+		return file;
+	}
+}
