@@ -1,6 +1,6 @@
+/* Stands in for the Alrania SDK, which can't be had: a named, typed value. */
 package org.alrania.plugin.sdk;
 
-/** Stands in for the Alrania SDK, which can't be had: a named, typed value. */
 public class DataElement<T> {
 	private final String name;
 	private final T value;

@@ -1,3 +1,5 @@
+/* Stands in for the Alrania SDK, which can't be had: the data elements of a run, held as text
+ * and turned into the asked type by get. */
 package org.alrania.plugin.sdk;
 
 import java.util.ArrayList;
@@ -5,8 +7,6 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-/** Stands in for the Alrania SDK, which can't be had: the data elements of a run, held as text and turned into the asked
- * type by get. */
 public class DataElements {
 	private final Map<String, String> values = new HashMap<>();
 	private final List<DataElement<?>> added = new ArrayList<>();

@@ -1,8 +1,8 @@
+/* Stands in for the Alrania SDK, which can't be had: a data element's type, which turns the element's text into its value. */
 package org.alrania.plugin.sdk;
 
 import java.util.function.Function;
 
-/** Stands in for the Alrania SDK, which can't be had: a data element's type, which turns the element's text into its value. */
 public final class DataType<T> {
 	public static final DataType<String> STRING = new DataType<>(text -> text);
 	public static final DataType<Boolean> BOOLEAN = new DataType<>(text -> {

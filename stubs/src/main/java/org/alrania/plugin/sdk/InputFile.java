@@ -1,8 +1,8 @@
+/* Stands in for the Alrania SDK, which can't be had: a file handed to a plug-in. */
 package org.alrania.plugin.sdk;
 
 import java.io.File;
 
-/** Stands in for the Alrania SDK, which can't be had: a file handed to a plug-in. */
 public class InputFile {
 	private final File file;
 

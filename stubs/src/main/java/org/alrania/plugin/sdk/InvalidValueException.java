@@ -1,6 +1,6 @@
+/* Stands in for the Alrania SDK, which can't be had: thrown when a data element's text is no valid value of the asked type. */
 package org.alrania.plugin.sdk;
 
-/** Stands in for the Alrania SDK, which can't be had: thrown when a data element's text is no valid value of the asked type. */
 public class InvalidValueException extends RuntimeException {
 	public InvalidValueException(String message) {
 		super(message);

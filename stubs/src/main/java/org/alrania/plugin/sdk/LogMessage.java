@@ -1,6 +1,6 @@
+/* Stands in for the Alrania SDK, which can't be had: the message that a plug-in leaves for the pipeline's log. */
 package org.alrania.plugin.sdk;
 
-/** Stands in for the Alrania SDK, which can't be had: the message that a plug-in leaves for the pipeline's log. */
 public class LogMessage {
 	private final String text;
 

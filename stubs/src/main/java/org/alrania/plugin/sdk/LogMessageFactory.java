@@ -1,6 +1,6 @@
+/* Stands in for the Alrania SDK, which can't be had: makes log messages. */
 package org.alrania.plugin.sdk;
 
-/** Stands in for the Alrania SDK, which can't be had: makes log messages. */
 public final class LogMessageFactory {
 	public static LogMessage information(String text) {
 		return new LogMessage("INFORMATION: " + text);

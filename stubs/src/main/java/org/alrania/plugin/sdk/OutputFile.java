@@ -1,8 +1,8 @@
+/* Stands in for the Alrania SDK, which can't be had: a file that a plug-in hands on. */
 package org.alrania.plugin.sdk;
 
 import java.io.File;
 
-/** Stands in for the Alrania SDK, which can't be had: a file that a plug-in hands on. */
 public class OutputFile {
 	private final File file;
 

@@ -1,10 +1,10 @@
+/* Stands in for the Alrania SDK, which can't be had: the files handed to a run. */
 package org.alrania.plugin.sdk.pipeline;
 
 import java.util.List;
 
 import org.alrania.plugin.sdk.InputFile;
 
-/** Stands in for the Alrania SDK, which can't be had: the files handed to a run. */
 public class InputFiles {
 	private final List<InputFile> files;
 

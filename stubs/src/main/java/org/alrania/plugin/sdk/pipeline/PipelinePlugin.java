@@ -1,3 +1,4 @@
+/* Stands in for the Alrania SDK, which can't be had: a pipeline plug-in, and in run() the host's part of starting it. */
 package org.alrania.plugin.sdk.pipeline;
 
 import java.io.File;
@@ -10,7 +11,6 @@ import org.alrania.plugin.sdk.DataElements;
 import org.alrania.plugin.sdk.InputFile;
 import org.alrania.plugin.sdk.OutputFile;
 
-/** Stands in for the Alrania SDK, which can't be had: a pipeline plug-in, and in run() the host's part of starting it. */
 public abstract class PipelinePlugin {
 
 	public abstract PluginResult run(PipelinePluginInput input, PipelinePluginOutput output,

@@ -1,8 +1,8 @@
+/* Stands in for the Alrania SDK, which can't be had: what a run knows beside its files. */
 package org.alrania.plugin.sdk.pipeline;
 
 import org.alrania.plugin.sdk.DataElements;
 
-/** Stands in for the Alrania SDK, which can't be had: what a run knows beside its files. */
 public class PipelinePluginContext {
 	private final DataElements dataElements;
 

@@ -1,10 +1,10 @@
+/* Stands in for the Alrania SDK, which can't be had: a run's input. */
 package org.alrania.plugin.sdk.pipeline;
 
 import java.util.List;
 
 import org.alrania.plugin.sdk.InputFile;
 
-/** Stands in for the Alrania SDK, which can't be had: a run's input. */
 public class PipelinePluginInput {
 	private final InputFiles inputFiles;
 

@@ -1,3 +1,4 @@
+/* Stands in for the Alrania SDK, which can't be had: what a run hands on. */
 package org.alrania.plugin.sdk.pipeline;
 
 import java.util.ArrayList;
@@ -6,7 +7,6 @@ import java.util.List;
 import org.alrania.plugin.sdk.LogMessage;
 import org.alrania.plugin.sdk.OutputFile;
 
-/** Stands in for the Alrania SDK, which can't be had: what a run hands on. */
 public class PipelinePluginOutput {
 	private final List<OutputFile> outputFiles = new ArrayList<>();
 	private LogMessage logMessage;

@@ -1,6 +1,6 @@
+/* Stands in for the Alrania SDK, which can't be had: how a run ended. */
 package org.alrania.plugin.sdk.pipeline;
 
-/** Stands in for the Alrania SDK, which can't be had: how a run ended. */
 public enum PluginResult {
 	SUCCESS
 }
