@@ -20,7 +20,7 @@ public final class DataType<T> {
 
 	T parse(String name, String text) {
 		try {
-			return parser.apply(text.trim());
+			return parser.apply(text);
 		} catch (IllegalArgumentException e) {
 			throw new InvalidValueException("The data element " + name + " has an invalid value: " + text);
 		}
