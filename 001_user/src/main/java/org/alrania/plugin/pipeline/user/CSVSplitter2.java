@@ -154,11 +154,12 @@ public final class CSVSplitter2 extends PipelinePlugin {
 	 */
 	private void checkChunkSize(int rlen) throws IOException {
 
-		// A new chunk is opened when none is open yet or when this record would reach a limit, and
-		// a non-positive limit is ignored. Because of >=, a chunk stays below chunk_file_size, but
-		// a record longer than the limit is still written alone into a fresh chunk.
+		// A new chunk is opened when none is open yet, when the current one holds chunk_record_size
+		// records, or when this record would reach chunk_file_size; a non-positive limit is ignored.
+		// Because of >=, a chunk stays below chunk_file_size, but a record longer than the limit is
+		// still written alone into a fresh chunk.
 		if (out == null
-				|| (chunk_record_size > 0 && line_counter + 1 >= chunk_record_size)
+				|| (chunk_record_size > 0 && line_counter >= chunk_record_size)
 				|| (chunk_file_size > 0 && size_counter + rlen >= chunk_file_size)
 				) {
 
@@ -203,6 +204,8 @@ public final class CSVSplitter2 extends PipelinePlugin {
 				int lineNo = 0;
 				while (!checkCompleteRecord(line, lineNo == 0)) {
 					line = br.readLine();
+					if (line == null)
+						throw new Exception("Input file ends inside a quoted field");
 					lineNo++;
 				}
 				// an entire record has been read; multi-line records are in sb

@@ -43,16 +43,16 @@ class CSVSplitter2Test {
 
 	@Test
 	void splitsIntoChunksEachBeginningWithTheHeader() throws Exception {
-		// A new chunk opens when the next record would reach the limit, so 3 gives two records a chunk.
+		// A chunk holds as many records as the limit.
 		assertEquals(List.of("id,name\n1,a\n2,b\n", "id,name\n3,c\n"),
-				split("1,a\n2,b\n3,c\n", "header_line", "id,name", "chunk_record_size", "3"));
+				split("1,a\n2,b\n3,c\n", "header_line", "id,name", "chunk_record_size", "2"));
 	}
 
 	@Test
 	void keepsAQuotedMultiLineRecordWhole() throws Exception {
 		// an escaped "" ends the continuation line and an empty line stands inside the field
 		assertEquals(List.of("h\n1,\"a\n\"\"b\"\"\n\nc\",d\n", "h\n2,x\n"),
-				split("1,\"a\n\"\"b\"\"\n\nc\",d\n2,x\n", "header_line", "h", "chunk_record_size", "2"));
+				split("1,\"a\n\"\"b\"\"\n\nc\",d\n2,x\n", "header_line", "h", "chunk_record_size", "1"));
 	}
 
 	@Test

@@ -100,15 +100,16 @@ public class OasisWebServiceSecurityPlugin extends PipelinePlugin {
 	}
 
 	/**
-	 * Uses only the first soapenv:Header. The lookup matches the qualified name, so a request that
-	 * uses another prefix for the SOAP envelope finds no header here.
+	 * Uses only the first Header in the SOAP envelope's namespace, whatever prefix the request gives
+	 * the envelope.
 	 */
 	private void addAdditionalHeaders() {
 		final String headerTagName = "soapenv:Header";
 		final String wsaNamespace = "http://www.w3.org/2005/08/addressing";
 
 	    // Finds the Header
-		NodeList headerList = requestDoc.getElementsByTagName(headerTagName);
+		final Element envelope = requestDoc.getDocumentElement();
+		NodeList headerList = requestDoc.getElementsByTagNameNS(envelope.getNamespaceURI(), "Header");
 		Node headerNode = null;
 		if (headerList != null && headerList.getLength() > 0) {
 			headerNode = headerList.item(0);
@@ -124,7 +125,7 @@ public class OasisWebServiceSecurityPlugin extends PipelinePlugin {
 			final Element wsaToNode = requestDoc.createElementNS(wsaNamespace, "wsa:To");
 			// The attribute is always written, as "1" or "0", so wsa:To carries an explicit
 			// mustUnderstand either way.
-			wsaToNode.setAttribute("soapenv:mustUnderstand", wsaToMustUnderstand ? "1" : "0");
+			wsaToNode.setAttributeNS(envelope.getNamespaceURI(), "soapenv:mustUnderstand", wsaToMustUnderstand ? "1" : "0");
 			wsaToNode.setTextContent(wsaTo);
 			
 			headerNode.appendChild(wsaToNode);

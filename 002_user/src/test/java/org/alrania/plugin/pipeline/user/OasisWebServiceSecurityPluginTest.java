@@ -35,12 +35,15 @@ class OasisWebServiceSecurityPluginTest {
 	@TempDir
 	File dir;
 
+	/** the prefix the request gives the SOAP envelope */
+	private String prefix = "soapenv";
+
 	/** Runs the plug-in on a request with the given elements added to a user, a password and no
 	 * timestamp, and returns the rewritten request. */
 	private Document secure(String... elements) throws Exception {
 		File request = new File(dir, "request.xml");
-		Files.writeString(request.toPath(), "<soapenv:Envelope xmlns:soapenv=\"http://schemas.xmlsoap.org/soap/envelope/\">"
-				+ "<soapenv:Body><ping/></soapenv:Body></soapenv:Envelope>");
+		Files.writeString(request.toPath(), ("<soapenv:Envelope xmlns:soapenv=\"http://schemas.xmlsoap.org/soap/envelope/\">"
+				+ "<soapenv:Body><ping/></soapenv:Body></soapenv:Envelope>").replace("soapenv", prefix));
 		Map<String, String> map = new HashMap<>(Map.of("WSS.User", "alice", "WSS.Password", "secret",
 				"WSS.IncludeTimestamp", "false", "WSS.TimeToLive", "300", "WSS.UsePasswordDigest", "false"));
 		for (int i = 0; i < elements.length; i += 2)
@@ -91,6 +94,14 @@ class OasisWebServiceSecurityPluginTest {
 		String soap = "http://schemas.xmlsoap.org/soap/envelope/";
 		assertEquals("1", element(secure("WSA.To", "x", "WSA.ToMustUnderstand", "true"), WSA, "To").getAttributeNS(soap, "mustUnderstand"));
 		assertEquals("0", element(secure("WSA.To", "x"), WSA, "To").getAttributeNS(soap, "mustUnderstand"));
+	}
+
+	@Test
+	void addressingHeadersGoIntoTheHeaderOfAnEnvelopeWithAnotherPrefix() throws Exception {
+		prefix = "S";
+		Element to = element(secure("WSA.To", "x", "WSA.ToMustUnderstand", "true"), WSA, "To");
+		assertEquals("Header", to.getParentNode().getLocalName());
+		assertEquals("1", to.getAttributeNS("http://schemas.xmlsoap.org/soap/envelope/", "mustUnderstand"));
 	}
 
 	@Test
