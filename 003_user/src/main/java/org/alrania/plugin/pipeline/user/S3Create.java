@@ -222,6 +222,7 @@ public class S3Create extends PipelinePlugin
 				System.out.println("AWS Error Code:   " + ase.getErrorCode());
 				System.out.println("Error Type:       " + ase.getErrorType());
 				System.out.println("Request ID:       " + ase.getRequestId());
+				throw ase;
 			}
 			catch (AmazonClientException ace)
 			{
@@ -229,11 +230,13 @@ public class S3Create extends PipelinePlugin
 						+ "a serious internal problem while trying to communicate with S3, "
 						+ "such as not being able to access the network.");
 				System.out.println("Error Message: " + ace.getMessage());
+				throw ace;
 			}
 			catch (Exception e)
 			{
 				System.out.println("Failed to execute s3 command\n" + e);
 				System.out.println("failed to execute s3 command with credentials (accessKey: "+ s3_access_key_id);
+				throw e;
 			}
 
 	}

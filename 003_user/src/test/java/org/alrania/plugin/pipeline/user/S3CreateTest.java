@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 
+import com.amazonaws.AmazonServiceException;
 import com.amazonaws.auth.BasicAWSCredentials;
 import com.amazonaws.regions.Region;
 import com.amazonaws.regions.Regions;
@@ -76,7 +77,7 @@ class S3CreateTest
 	{
 		Map<String, String> map = new HashMap<>(elements);
 		map.put("AWS.S3.ACCESS_KEY_ID", "local-access-key");
-		map.put("AWS.S3.SECRET_ACCESS_KEY", "local-secret-key");
+		map.putIfAbsent("AWS.S3.SECRET_ACCESS_KEY", "local-secret-key");
 		List<InputFile> files = new ArrayList<>();
 		for (String name : names)
 			files.add(new InputFile(Files.writeString(new File(dir, name).toPath(), name).toFile()));
@@ -101,6 +102,13 @@ class S3CreateTest
 		upload(Map.of("AWS.S3.BUCKET_NAME", bucket, "AWS.S3.OBJECT_KEY", "reports/named.txt"), "file.txt");
 		assertEquals("file.txt", s3.getObjectAsString(bucket, "reports/named.txt"));
 		assertFalse(s3.doesObjectExist(bucket, "file.txt"));
+	}
+
+	@Test
+	void anErrorFromS3FailsTheRun()
+	{
+		assertEquals(403, assertThrows(AmazonServiceException.class, () -> upload(
+				Map.of("AWS.S3.BUCKET_NAME", "any-bucket", "AWS.S3.SECRET_ACCESS_KEY", "wrong"), "file.txt")).getStatusCode());
 	}
 
 	@Test
