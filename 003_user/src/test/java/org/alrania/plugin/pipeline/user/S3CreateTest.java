@@ -4,7 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 
-import com.amazonaws.AmazonServiceException;
+import com.amazonaws.AmazonClientException;
 import com.amazonaws.auth.BasicAWSCredentials;
 import com.amazonaws.regions.Region;
 import com.amazonaws.regions.Regions;
@@ -107,8 +107,9 @@ class S3CreateTest
 	@Test
 	void anErrorFromS3FailsTheRun()
 	{
-		assertEquals(403, assertThrows(AmazonServiceException.class, () -> upload(
-				Map.of("AWS.S3.BUCKET_NAME", "any-bucket", "AWS.S3.SECRET_ACCESS_KEY", "wrong"), "file.txt")).getStatusCode());
+		// S3Proxy refuses the signature, with a 403 or by closing the connection during the upload
+		assertThrows(AmazonClientException.class, () -> upload(
+				Map.of("AWS.S3.BUCKET_NAME", "any-bucket", "AWS.S3.SECRET_ACCESS_KEY", "wrong"), "file.txt"));
 	}
 
 	@Test
