@@ -52,7 +52,7 @@ public final class CSVSplitter2 extends PipelinePlugin {
 	/**
 	 * Chunk number, incremented before use, so the first chunk ends in 00001.csv.
 	 */
-	private int tag = 0;
+	private int chunk_counter = 0;
 	FileWriter out = null;
 
 	/**
@@ -164,7 +164,7 @@ public final class CSVSplitter2 extends PipelinePlugin {
 				) {
 
 			String out_chunck_file_name = String.format("%s%05d.csv",
-					base_output_file_name, (++tag));
+					base_output_file_name, (++chunk_counter));
 			File out_chunck_file = new File(out_chunck_file_name);
 			if (out != null)
 				out.close();
