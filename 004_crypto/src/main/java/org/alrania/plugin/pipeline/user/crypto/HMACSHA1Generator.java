@@ -120,7 +120,7 @@ public class HMACSHA1Generator extends PipelinePlugin {
 		for (byte b : bytes) {
 			// Masking with 0xff stops sign extension, so byte -1 becomes 255 and prints as "ff",
 			// not "ffffffff". Each byte gives exactly two hex digits.
-			hexString.append(String.format("%02x", (int) b & 0xff));
+			hexString.append(String.format("%02x", b & 0xff));
 		}
 		return hexString.toString().toLowerCase();
 	}

@@ -82,20 +82,19 @@ public class HMACSHA256Generator extends PipelinePlugin {
         if (base64EncodedKey) {
             // The key text is first turned into bytes in the chosen encoding and then
             // Base64-decoded, so the decoded bytes become the HMAC key.
-            byte[] base64EncodedMessageBytes = Base64.getDecoder().decode(key.getBytes(encoding));
-            hmacsha256.init(new SecretKeySpec(base64EncodedMessageBytes, "HmacSHA256"));
+            byte[] decodedKeyBytes = Base64.getDecoder().decode(key.getBytes(encoding));
+            hmacsha256.init(new SecretKeySpec(decodedKeyBytes, "HmacSHA256"));
         } else {
             hmacsha256.init(new SecretKeySpec(key.getBytes(encoding), "HmacSHA256"));
         }
         byte[] hmacsha256Bytes = null;
         if (base64EncodedMessage) {
-            byte[] base64EncodedMessageBytes = Base64.getDecoder().decode(message.getBytes(encoding));
-            hmacsha256Bytes = hmacsha256.doFinal(base64EncodedMessageBytes);
+            byte[] decodedMessageBytes = Base64.getDecoder().decode(message.getBytes(encoding));
+            hmacsha256Bytes = hmacsha256.doFinal(decodedMessageBytes);
         } else {
             hmacsha256Bytes = hmacsha256.doFinal(message.getBytes(encoding));
         }
-        String hexHmacsha256Result = toHexString(hmacsha256Bytes);
-        return hexHmacsha256Result;
+        return toHexString(hmacsha256Bytes);
     }
 
     private static String toHexString(byte[] bytes) {

@@ -45,8 +45,7 @@ public class HMACSHA256Generator extends PipelinePlugin {
 		if (dataElement == null) {
 			throw new Exception("The data element \"" + id + "\" has not been set.");
 		}
-		String value = (String) dataElement.getValue();
-		return value;
+		return (String) dataElement.getValue();
 	}
 	
 	private void readEncoding() {
@@ -64,8 +63,7 @@ public class HMACSHA256Generator extends PipelinePlugin {
 		// Key and message are encoded with the same charset. An unknown charset name throws here.
 		mac.init(new SecretKeySpec(key.getBytes(encoding), "HmacSHA256"));
 		byte[] rawHmac = mac.doFinal(message.getBytes(encoding)); 
-		String result = toHexString(rawHmac);
-		return result;
+		return toHexString(rawHmac);
 	}
 	
 	private static String toHexString(byte[] bytes) {
@@ -76,8 +74,7 @@ public class HMACSHA256Generator extends PipelinePlugin {
 			// HMAC-SHA256 result becomes 64 characters.
 			builder.append(String.format("%02x", byteValue & 0xff));
 		}
-		String result = builder.toString().toLowerCase();
-		return result;
+		return builder.toString().toLowerCase();
 	}
 	
 	private void addSignatureToOutput(String signature) throws Exception {
