@@ -121,8 +121,7 @@ public class S3Create extends PipelinePlugin
 		// optional. The check runs only after every element has been read.
 		if ((s3_bucket_name == null) || (s3_access_key_id == null) || (s3_secret_access_key == null))
 		{
-			String error = String.format("All of " + S3_BUCKETNAME + ", " + S3_ACCESS_KEY_ID + " & " + S3_SECRET_ACCESS_KEY + " must be set.");
-			throw new Exception(error);
+			throw new Exception("All of " + S3_BUCKETNAME + ", " + S3_ACCESS_KEY_ID + " & " + S3_SECRET_ACCESS_KEY + " must be set.");
 		}
 
 		// Retrieve the AWS Region.
